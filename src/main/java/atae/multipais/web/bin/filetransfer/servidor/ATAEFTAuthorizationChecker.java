@@ -1,0 +1,6 @@
+package atae.multipais.web.bin.filetransfer.servidor;
+
+public interface ATAEFTAuthorizationChecker
+{
+    public boolean checkAuthorization(String user, String application);
+}
