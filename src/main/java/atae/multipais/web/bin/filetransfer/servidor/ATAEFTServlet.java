@@ -16,8 +16,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Encoder;
-
 public class ATAEFTServlet extends HttpServlet
 {
 
@@ -92,7 +90,7 @@ public class ATAEFTServlet extends HttpServlet
             DataOutputStream out = new DataOutputStream(res.getOutputStream());
             ATAEFTDataSender sender = new ATAEFTDataSender();
 
-            formattedResultData = "ft_RC=" + (new BASE64Encoder()).encodeBuffer("ServerException".getBytes("ISO-8859-1")) + "&ft_Data=" + (new BASE64Encoder()).encodeBuffer("100".getBytes("ISO-8859-1"));
+            formattedResultData = "ft_RC=" + java.util.Base64.getMimeEncoder().encodeToString("ServerException".getBytes("ISO-8859-1")) + "&ft_Data=" + java.util.Base64.getMimeEncoder().encodeToString("100".getBytes("ISO-8859-1"));
 
             byte[] param3Bytes = sender.getBytesUTF8("param1");
             byte[] formattedResultDataBytes = sender.getBytesUTF8(formattedResultData);

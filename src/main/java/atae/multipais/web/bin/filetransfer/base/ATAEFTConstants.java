@@ -1,0 +1,5 @@
+package atae.multipais.web.bin.filetransfer.base;
+
+public interface ATAEFTConstants
+{
+}
