@@ -197,6 +197,15 @@ public class ATAEFTServletTest
     }
 
     @Test
+    public void openSessionChecksTheUsersFileWhenAuthorizationIsOn() throws Exception
+    {
+        start("checkAuthorization=true",
+                "authorizationCheckerClass=atae.multipais.web.bin.filetransfer.servidor.ATAEFTUsersFileAuthorizationChecker");
+        assertResult(post("ft_command", "CO", "ft_UserId", "usuario1", "ft_Pasword", "otra"), "UserNotAuthorized", "103");
+        open();
+    }
+
+    @Test
     public void uploadInChunksLeavesTheWholeFileInTheWorkFolder() throws Exception
     {
         start();
