@@ -74,7 +74,7 @@ public class ATAEFTServer implements ATAEFTConstants
 	private static String temporaryDir;
 
 	// Propiedad que contiene el nombre de la carpeta donde debe actualizarse la aplicación
-	private static String appHomeArea;
+	private String appHomeArea;
 	
 	// true si se permite la creaci¾n autom┴tica de sesiones.
 	public static boolean createSessionIfNoExists;
@@ -298,7 +298,7 @@ protected void cancelSession()
 		Date time = null;
 
 
-		path = ATAEFTVersionECMController.getPathForFileName(fileName, appHomeArea);
+		path = ATAEFTVersionECMController.getPathForFileName(fileName, getCurrentSession().getAppHomeArea());
 		if (!isWithinDir(path, path + File.separator + fileName))
 		{
 			atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(8, "Nombre de fichero fuera del directorio de la aplicación: " + fileName);
@@ -1291,6 +1291,7 @@ public void unformatMessage(String formattedData) throws atae.multipais.web.bin.
 		atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(2, "Se ha iniciado la actualización de la aplicación: " + appHomeArea);
 
 		String user = getCurrentSession().getUser();
+		getCurrentSession().setAppHomeArea(appHomeArea);
 		Vector files = getAppConfigManager().getAppFileNameForUser(user, appHomeArea);
 		if (files.size()==0) {ATAEFTException e = new atae.multipais.web.bin.filetransfer.base.ATAEFTException("402");
 				  atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(2, e.toString());

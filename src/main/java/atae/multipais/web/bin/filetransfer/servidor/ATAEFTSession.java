@@ -7,6 +7,12 @@ public class ATAEFTSession implements Serializable
 
     private String user;
     private ATAEFTTransferedFileDetail transferedFileDetail;
+    private String appHomeArea;
+
+    public String getAppHomeArea()
+    {
+        return appHomeArea;
+    }
 
     public ATAEFTTransferedFileDetail getTransferedFileDetail()
     {
@@ -16,6 +22,11 @@ public class ATAEFTSession implements Serializable
     public String getUser()
     {
         return user;
+    }
+
+    public void setAppHomeArea(String newAppHomeArea)
+    {
+        appHomeArea = newAppHomeArea;
     }
 
     public void setTransferedFileDetail(ATAEFTTransferedFileDetail newTransferedFileDetail)

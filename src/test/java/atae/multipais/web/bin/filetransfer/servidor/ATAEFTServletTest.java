@@ -282,6 +282,13 @@ public class ATAEFTServletTest
         open();
         assertResult(post("ft_command", "UA", "ft_Data", "APP"), "OK",
                 ">a.txt||" + a.lastModified() + ">b.txt||" + b.lastModified());
+        // Otra sesion actualiza otra aplicacion: la primera sigue sirviendo los ficheros de la suya.
+        String first = cookie;
+        cookie = null;
+        writeFile(new File(apps, "OTRA_PR"), "c.txt", CONTENT);
+        open();
+        assertResult(post("ft_command", "UA", "ft_Data", "OTRA"), "OK", null);
+        cookie = first;
         assertArrayEquals(CONTENT, download("UF", "a.txt"));
     }
 
