@@ -91,7 +91,7 @@ public class ATAEFTCreaDataSourceServlet extends HttpServlet
         {
             e.printStackTrace();
             System.out.println("CreaDataSource: init() <");
-            return;
+            throw new ServletException(e);
         }
         try
         {
@@ -127,14 +127,24 @@ public class ATAEFTCreaDataSourceServlet extends HttpServlet
             {
                 ne.printStackTrace();
                 System.out.println("CreaDataSource: init() <");
-                return;
+                throw new ServletException(ne);
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
             System.out.println("CreaDataSource: init() <");
-            return;
+            throw new ServletException(e);
+        }
+        finally
+        {
+            try
+            {
+                ctx.close();
+            }
+            catch (NamingException ne)
+            {
+            }
         }
         System.out.println("CreaDataSource: init(): inicializaci\363n correcta");
         System.out.println("CreaDataSource: init() <");
