@@ -124,6 +124,7 @@ public class ATAEFTServerProperties
             }
             catch (Exception e)
             {
+                properties = null;
                 throw e;
             }
         }
