@@ -1099,7 +1099,7 @@ private void eraseTemporaryFileInTransferedFileDetail(String reason)
 		try{bufferSize = ATAEFTServerProperties.getIntProperty("bufferSize");}catch(RuntimeException e){bufferSize = DEFAULT_BUFFER_SIZE;}
 		try{authCheckerClass = ATAEFTServerProperties.getStringProperty("authorizationCheckerClass");}catch(RuntimeException e){authCheckerClass = null;}
 		try{fileNameGeneratorClass = ATAEFTServerProperties.getStringProperty("fileNameGenerator");}catch(RuntimeException e){fileNameGeneratorClass = "atae.multipais.web.bin.filetransfer.servidor.ATAEFTFileNameGenerator";}
-		try{appConfigManagerClass = ATAEFTServerProperties.getStringProperty("appConfigurationManager");}catch(RuntimeException e){appConfigManagerClass = "atae.multipais.web.bin.filetransfer.servidor.ATAEFTAppConfigManager";}
+		try{appConfigManagerClass = ATAEFTServerProperties.getStringProperty("appConfigurationManager");}catch(RuntimeException e){appConfigManagerClass = "atae.multipais.web.bin.filetransfer.servidor.ATAEFTDirectoryAppConfigManager";}
 		try{temporaryDir = ATAEFTServerProperties.getStringProperty("temporaryDirectory");}catch(RuntimeException e){temporaryDir = null;}
 		try{ATAEFTTraces.withTraces = ATAEFTServerProperties.getBooleanProperty("withTraces");}catch(RuntimeException e){ATAEFTTraces.withTraces = false;}
 	}
