@@ -197,24 +197,37 @@ protected void cancelSession()
 		{
 			atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Realizando compresión");
 			FileOutputStream fos = new FileOutputStream(temporaryFileName);
-			RandomAccessFile raf = new RandomAccessFile(realFileName, "r");
-			ZipOutputStream zos = new ZipOutputStream(fos);
-			zos.putNextEntry(new ZipEntry("ZEName"));
-			byte[] buffer = new byte[50000];
-			int i=0;
-			atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Antes del DO-WHILE");
-			do
+			RandomAccessFile raf = null;
+			boolean comprimido = false;
+			try
 			{
-				i=raf.read(buffer);
-				// Al final del fichero no se lee nada que escribir.
-				if (i > 0)
-					zos.write(buffer,0,i);
-			}while(i==50000);
-			atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Despues del DO-WHILE");
-			zos.closeEntry();
-			zos.close();
-			fos.close();
-			raf.close();
+				raf = new RandomAccessFile(realFileName, "r");
+				ZipOutputStream zos = new ZipOutputStream(fos);
+				zos.putNextEntry(new ZipEntry("ZEName"));
+				byte[] buffer = new byte[50000];
+				int i=0;
+				atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Antes del DO-WHILE");
+				do
+				{
+					i=raf.read(buffer);
+					// Al final del fichero no se lee nada que escribir.
+					if (i > 0)
+						zos.write(buffer,0,i);
+				}while(i==50000);
+				atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Despues del DO-WHILE");
+				zos.closeEntry();
+				zos.close();
+				comprimido = true;
+			}
+			finally
+			{
+				fos.close();
+				if (raf != null)
+					raf.close();
+				// Un comprimido a medias no debe quedar para reutilizarse.
+				if (!comprimido)
+					f.delete();
+			}
 			atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Finalizando compresión");
 		}
 	}
@@ -1238,21 +1251,29 @@ protected void openSession() throws atae.multipais.web.bin.filetransfer.base.ATA
 	
 		File f = new File(temporaryFileName);
 		FileInputStream fis = new FileInputStream(temporaryFileName);
-		RandomAccessFile rof = new RandomAccessFile(realFileName, "rw");
+		RandomAccessFile rof = null;
 		ZipInputStream zis = new ZipInputStream(fis);
-		zis.getNextEntry();
-
-		count = zis.read(buffer);
-
-		while(count != -1)
+		try
 		{
-			rof.write(buffer,0,count);
+			rof = new RandomAccessFile(realFileName, "rw");
+			zis.getNextEntry();
+
 			count = zis.read(buffer);
+
+			while(count != -1)
+			{
+				rof.write(buffer,0,count);
+				count = zis.read(buffer);
+			}
+			zis.closeEntry();
 		}
-		zis.closeEntry();
-		zis.close();
-		fis.close();
-		rof.close();
+		finally
+		{
+			zis.close();
+			fis.close();
+			if (rof != null)
+				rof.close();
+		}
 		f.delete();
 	}
 
