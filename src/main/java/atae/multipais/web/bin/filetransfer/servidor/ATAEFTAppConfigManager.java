@@ -31,7 +31,7 @@ public abstract class ATAEFTAppConfigManager
             return getInstallationPathForUser(user) + getPathForFile(fileName);
     }
 
-    public abstract String getInstallationPathForUser(String s)
+    public abstract String getInstallationPathForUser(String user)
             throws ATAEFTException;
 
     public Object getParameters()
@@ -39,7 +39,7 @@ public abstract class ATAEFTAppConfigManager
         return parameters;
     }
 
-    protected abstract String getPathForFile(String s)
+    protected abstract String getPathForFile(String fileName)
             throws ATAEFTException;
 
     public void setParameters(Object newParameters)

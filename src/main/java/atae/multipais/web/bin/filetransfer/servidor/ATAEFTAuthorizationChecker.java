@@ -2,5 +2,5 @@ package atae.multipais.web.bin.filetransfer.servidor;
 
 public interface ATAEFTAuthorizationChecker
 {
-    public boolean checkAuthorization(String user, String application);
+    public boolean checkAuthorization(String user, String password);
 }

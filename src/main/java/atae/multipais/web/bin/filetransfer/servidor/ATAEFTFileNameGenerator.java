@@ -10,7 +10,7 @@ public class ATAEFTFileNameGenerator
     private Object parameters;
 
 
-    public String getDownloadDir(String user, String fileNamePrefix)
+    public String getDownloadDir(String user, String fileName)
             throws ATAEFTException
     {
         String dir;		
@@ -26,10 +26,10 @@ public class ATAEFTFileNameGenerator
 		return dir;
     }
 
-    public String getDownloadFileName(String application)
+    public String getDownloadFileName(String fileName)
             throws ATAEFTException
     {
-        return application;
+        return fileName;
     }
 
     public Object getParameters()
@@ -37,7 +37,7 @@ public class ATAEFTFileNameGenerator
         return parameters;
     }
 
-    public String getUploadDir(String user, String fileNamePrefix)
+    public String getUploadDir(String user, String fileName)
             throws ATAEFTException
     {
         String dir;		
@@ -53,10 +53,10 @@ public class ATAEFTFileNameGenerator
 		return dir;
     }
 
-    public String getUploadFileName(String application, Date timeStamp)
+    public String getUploadFileName(String fileName, Date timeStamp)
             throws ATAEFTException
     {
-        return application;
+        return fileName;
     }
 
     public String getUserName(String ntUser)

@@ -61,15 +61,15 @@ public class ATAEFTServlet extends HttpServlet
                 throw e;
             }
 
-            byte[] param3Bytes = sender.getBytesUTF8("param1");
+            byte[] param1Bytes = sender.getBytesUTF8("param1");
             byte[] formattedResultDataBytes = sender.getBytesUTF8(formattedResultData);
-            int responseLength = 8 + param3Bytes.length + 4 + 4 + formattedResultDataBytes.length;
+            int responseLength = 8 + param1Bytes.length + 4 + 4 + formattedResultDataBytes.length;
 
             res.setIntHeader("Content-Length", responseLength);
 
             sender.beginSend(out, 1);
 
-            sender.sendString(param3Bytes, formattedResultDataBytes);
+            sender.sendString(param1Bytes, formattedResultDataBytes);
         }
         catch (Exception e1)
         {
@@ -92,15 +92,15 @@ public class ATAEFTServlet extends HttpServlet
 
             formattedResultData = "ft_RC=" + java.util.Base64.getMimeEncoder().encodeToString("ServerException".getBytes("ISO-8859-1")) + "&ft_Data=" + java.util.Base64.getMimeEncoder().encodeToString("100".getBytes("ISO-8859-1"));
 
-            byte[] param3Bytes = sender.getBytesUTF8("param1");
+            byte[] param1Bytes = sender.getBytesUTF8("param1");
             byte[] formattedResultDataBytes = sender.getBytesUTF8(formattedResultData);
-            int responseLength = 8 + param3Bytes.length + 4 + 4 + formattedResultDataBytes.length;
+            int responseLength = 8 + param1Bytes.length + 4 + 4 + formattedResultDataBytes.length;
 
             res.setIntHeader("Content-Length", responseLength);
 
             sender.beginSend(out, 1);
 
-            sender.sendString(param3Bytes, formattedResultDataBytes);
+            sender.sendString(param1Bytes, formattedResultDataBytes);
         }
         catch (Exception e1)
         {
