@@ -146,7 +146,7 @@ public class ATAEFTCreaDataSourceServlet extends HttpServlet
             {
             }
         }
-        System.out.println("CreaDataSource: init(): inicializaci\363n correcta");
+        System.out.println("CreaDataSource: init(): inicialización correcta");
         System.out.println("CreaDataSource: init() <");
     }
 }

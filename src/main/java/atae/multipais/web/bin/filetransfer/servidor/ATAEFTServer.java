@@ -98,9 +98,6 @@ public class ATAEFTServer implements ATAEFTConstants
  */
 protected void cancelSession() 
 	{
-		String dir = (String)getValueAt("ft_CurrentDir");
-		String user = (String)getValueAt("ft_UserId");
-						
 		eraseTemporaryFileInTransferedFileDetail("Cancelada"); 
 		
 		setValueAt("ft_RC", "OK");
@@ -273,7 +270,7 @@ protected void cancelSession()
 		String serverFileName = null;
 		String path = null;
 		String temporaryFileName = null;
-		Long[] fileData = (Long[])null;
+		Long[] fileData = null;
 		Date time = null;
 
 		serverFileName = getFileNameGenerator().getDownloadFileName(fileName);
@@ -307,7 +304,7 @@ protected void cancelSession()
 		String fileName = (String)getValueAt("ft_FileName");
 		String path = null;
 		String temporaryFileName = null;
-		Long[] fileData = (Long[])null;
+		Long[] fileData = null;
 		Date time = null;
 
 
@@ -442,7 +439,7 @@ protected void cancelSession()
  */
 	protected void destroyFileTransferSession()
 	{
-		setCurrentSession((ATAEFTSession)null);
+		setCurrentSession(null);
 	}
 
 /**
@@ -456,7 +453,7 @@ protected void cancelSession()
 		if (getDetail()!=null){
 			getDetail().setTransferResult(reason);
 			writeToJournal();
-			getCurrentSession().setTransferedFileDetail((ATAEFTTransferedFileDetail)null);
+			getCurrentSession().setTransferedFileDetail(null);
 		}
 	}
 
@@ -644,7 +641,7 @@ private void eraseTemporaryFileInTransferedFileDetail(String reason)
 		boolean res;
 		try
 		{	
-			String[] nombresArchivosEnDestino = (String[])null;
+			String[] nombresArchivosEnDestino = null;
 		  	File directorioDestino = null;
 			StringBuffer principioArchivoTemporal=null;
 			StringBuffer finArchivoTemporal= null;
@@ -710,7 +707,7 @@ private void eraseTemporaryFileInTransferedFileDetail(String reason)
 					for (int i=0; i<nombresArchivosEnDestino.length; i++){
 				    	nombresArchivosEnDestino[i].getChars(nombresArchivosEnDestino[i].length()-5,nombresArchivosEnDestino[i].length(),extension,0);
 				    	String extensionS = new String(extension);
-				    	if ((extensionS.toString()).equals(".true")){
+				    	if (extensionS.equals(".true")){
 				    		atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, " FILESEND: Dentro del if (true):");
 				    		int punto = nombresArchivosEnDestino[i].indexOf('.',nombresArchivosEnDestino[i].length()-25);
 	  						
@@ -806,7 +803,7 @@ private void eraseTemporaryFileInTransferedFileDetail(String reason)
 				{
 					atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, " FILESEND:: Entra por else getAskInterruption");
 					getDetail().setAskInterruption(new Boolean(true));
-					long futuresize = getDetail().getTransferedLength() + new Long(((String)getValueAt("ft_Data")).getBytes("8859_1").length);
+					long futuresize = getDetail().getTransferedLength() + ((String)getValueAt("ft_Data")).getBytes("8859_1").length;
 
 					atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, " FILESEND:: futuresize: " + futuresize);
 					if(futuresize > size)
@@ -950,7 +947,7 @@ private void eraseTemporaryFileInTransferedFileDetail(String reason)
 			{
 				atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(8,e.toString());
 				throw new atae.multipais.web.bin.filetransfer.base.ATAEFTException("100");
-			};
+			}
 		return authorizationCheckerClass;
 	}
 

@@ -33,7 +33,7 @@ public class ATAEFTServlet extends HttpServlet
         }
         catch (Throwable e)
         {
-            ATAEFTTraces.trace(8, "Excepci\363n no controlada en el servidor: " + e);
+            ATAEFTTraces.trace(8, "Excepción no controlada en el servidor: " + e);
             gestionarExcepcion(e, req, res);
         }
     }
@@ -125,8 +125,7 @@ public class ATAEFTServlet extends HttpServlet
 
     private ATAEFTSession getFileTransferSession(HttpSession session)
     {
-        ATAEFTSession fileTransferSession = (ATAEFTSession) session.getValue("fileTransferSession");
-        return fileTransferSession;
+        return (ATAEFTSession) session.getValue("fileTransferSession");
     }
 
     public void init()
