@@ -201,7 +201,7 @@ protected void cancelSession()
 				raf = new RandomAccessFile(realFileName, "r");
 				ZipOutputStream zos = new ZipOutputStream(fos);
 				zos.putNextEntry(new ZipEntry("ZEName"));
-				byte[] buffer = new byte[50000];
+				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 				int i=0;
 				atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Antes del DO-WHILE");
 				do
@@ -210,7 +210,7 @@ protected void cancelSession()
 					// Al final del fichero no se lee nada que escribir.
 					if (i > 0)
 						zos.write(buffer,0,i);
-				}while(i==50000);
+				}while(i==DEFAULT_BUFFER_SIZE);
 				atae.multipais.web.bin.filetransfer.base.ATAEFTTraces.trace(32, this.getClass().getName() + ". Despues del DO-WHILE");
 				zos.closeEntry();
 				zos.close();
